@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -131,10 +132,11 @@ public class SendDCStoppedMail {
 
     private static void initializeMailServerProps() {
         try {
-            if(!mailServerHostPortArgs)
+            if(!mailServerHostPortArgs && connectedToMySQL)
             {
                 // Mail settings come from the single row with ID=1 only when host and port were
-                // not already given as arguments; the password is decoded in the query itself.
+                // not already given as arguments and the database was reached; the password is
+                // decoded in the query itself.
                 String query = "select HOST,PORT,USERNAME,decode(PASSWORD,'MANAGEENGINEAPPLICATIONSMANAGER60') from AM_MAILSETTINGS where ID=1";
                 ResultSet set = stmt.executeQuery(query);
                 if (set.first()) {
@@ -418,7 +420,7 @@ public class SendDCStoppedMail {
                 System.out.println(new java.util.Date()+" : Deleted am.lock ");
                 System.out.println(new java.util.Date()+" : Called Start Applications Manager Script");
                 String script = "./../startApplicationsManager.sh sleep_start";
-                scriptArgs.add(script);
+                                scriptArgs.add(script);
                 ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(Path,scriptArgs,null,5*60);
                 pbu1.runProcess();
 
@@ -534,19 +536,19 @@ public class SendDCStoppedMail {
         msg.setFrom(new InternetAddress(fromEmailId));
         StringTokenizer toToken = new StringTokenizer(toEmailIds, ",");
         // The array is sized from the token count before parsing; an address that fails to parse
-        // leaves a null slot because position still advances.
+        // is skipped, and only the parsed ones are handed on.
         javax.mail.internet.InternetAddress[] addressTo = new javax.mail.internet.InternetAddress[toToken.countTokens()];
         int position = 0;
         while (toToken.hasMoreTokens()) {
             try {
                 addressTo[position] = new javax.mail.internet.InternetAddress(toToken.nextToken());
+                position++;
             } catch (javax.mail.internet.AddressException add) {
                 System.out.println(new java.util.Date()+" : Invalid character encountered when parsing mail address[" + add.getRef()
                         + "] Only comma separated mail addresses allowed");
             }
-            position++;
         }
-        msg.setRecipients(javax.mail.Message.RecipientType.TO, addressTo);
+        msg.setRecipients(javax.mail.Message.RecipientType.TO, Arrays.copyOf(addressTo, position));
         msg.setSubject(subject, "UTF-8");
         msg.setSentDate(new java.util.Date());
         javax.mail.Multipart multipart = null;
@@ -614,6 +616,55 @@ public class SendDCStoppedMail {
         }
         des += str;
         return des;
+    }
+
+    /**
+     * Arguments, all optional, in this order: toEmailIds (comma-separated), fromEmailId, restart
+     * ("true" restarts the server on a majority stop), mailServerHost and mailServerPort together,
+     * mySQLPort. Runs in the server's working directory and logs to SendDCStoppedMail.log there.
+     */
+    public static void main(String[] args) {
+        if (args.length > 0)
+            toEmailIds = args[0];
+        if (args.length > 1)
+            fromEmailId = args[1];
+        if (args.length > 2)
+            restartAM = args[2].equals("true");
+        if (args.length > 4) {
+            mailServerHost = args[3];
+            mailServerPort = args[4];
+            mailServerHostPortArgs = true;
+        }
+        mySQLPortArgs = args.length > 5;
+        workPath = System.getProperty("user.dir");
+        FileOutputStream outStr = null;
+        PrintStream printStream = null;
+        try {
+            outStr = new FileOutputStream(workPath + File.separator + "SendDCStoppedMail.log", true);
+            printStream = new PrintStream(outStr, true);
+            System.setOut(printStream);
+            System.setErr(printStream);
+            readAMServerPropsAndInitializeVars(workPath);
+            readDatabaseParams(workPath);
+            if (mySQLPortArgs)
+                mySQLPort = args[5];
+            htmlMessage = getHTMLMailTpl(workPath);
+            try {
+                stmt = DriverManager.getConnection("jdbc:mariadb://" + mySQLHost + ":" + mySQLPort + "/AMDB", "root", "").createStatement();
+            } catch (Exception e) {
+                System.out.println(new java.util.Date()+" : Unable to connect to MySQL at " + mySQLHost + ":" + mySQLPort);
+                e.printStackTrace();
+                connectedToMySQL = false;
+            }
+            initializeMailServerProps();
+            checkUrlConnection();
+            if (connectedToMySQL)
+                findDCStoppedMonitors();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            releaseAllResources(printStream, outStr);
+        }
     }
 
 }

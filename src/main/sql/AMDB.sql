@@ -1,0 +1,23 @@
+-- The tables that SendDCStoppedMail reads, in the server's database AMDB.
+CREATE DATABASE IF NOT EXISTS AMDB;
+USE AMDB;
+CREATE TABLE IF NOT EXISTS AM_ManagedObject (
+    RESOURCEID BIGINT PRIMARY KEY,
+    RESOURCENAME VARCHAR(255),
+    DISPLAYNAME VARCHAR(255),
+    TYPE VARCHAR(100)
+);
+-- NEXT_POLL is the time of the monitor's next poll, in epoch milliseconds.
+CREATE TABLE IF NOT EXISTS AM_MONITOR_ERRORS (
+    RESOURCEID BIGINT PRIMARY KEY,
+    NEXT_POLL BIGINT,
+    ERROR_MESSAGE TEXT
+);
+-- PASSWORD holds the encoded password that the mail-settings query decodes.
+CREATE TABLE IF NOT EXISTS AM_MAILSETTINGS (
+    ID INT PRIMARY KEY,
+    HOST VARCHAR(255),
+    PORT INT,
+    USERNAME VARCHAR(100),
+    PASSWORD VARBINARY(255) NOT NULL
+);
