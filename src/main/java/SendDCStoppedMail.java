@@ -420,7 +420,8 @@ public class SendDCStoppedMail {
                 System.out.println(new java.util.Date()+" : Deleted am.lock ");
                 System.out.println(new java.util.Date()+" : Called Start Applications Manager Script");
                 String script = "./../startApplicationsManager.sh sleep_start";
-                                scriptArgs.add(script);
+                scriptArgs.add("-c");
+                scriptArgs.add(script);
                 ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(Path,scriptArgs,null,5*60);
                 pbu1.runProcess();
 
