@@ -6,7 +6,7 @@ import java.io.IOException;
 public class EnterpriseUtil {
 
     /** File in the working directory that collects the update queries to replay on another server. */
-    public static final String UPDATE_QUERY_FILE = "update_queries.txt";
+    private static final String UPDATE_QUERY_FILE = "update_queries.txt";
 
     /**
      * Appends the query as one line, followed by each value with its type marker, "\ttype=value".
