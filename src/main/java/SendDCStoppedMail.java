@@ -171,7 +171,9 @@ public class SendDCStoppedMail {
         File serverprop = new File(workingPath + File.separator+".."+ File.separator +"conf"
                     + File.separator + "AMServer.properties");
         Properties newprops = new Properties();
-        newprops.load(new FileInputStream(serverprop));
+        try (FileInputStream serverpropStream = new FileInputStream(serverprop)) {
+            newprops.load(serverpropStream);
+        }
         webServerPort = newprops.getProperty("am.webserver.port");
         // A missing am.mysqlport.check property causes a NullPointerException here, which the
         // throws clause passes to the caller.
@@ -262,9 +264,8 @@ public class SendDCStoppedMail {
         }catch (Exception exc){
             exc.printStackTrace();
         }finally {
-            // If executeQuery threw, set2 is still null and this close raises a
-            // NullPointerException that escapes the method.
-            set2.close();
+            if(set2 != null)
+                set2.close();
         }
 
 
@@ -330,7 +331,8 @@ public class SendDCStoppedMail {
         }finally {
             // The per-monitor mail is attempted even when the query loop failed part way, as long
             // as at least one id was collected.
-            set.close();
+            if(set != null)
+                set.close();
             try {
                 if(resIdList != null)
                     sendMonitorErrorMail(resIdList);

@@ -129,6 +129,8 @@ public class SendDCStoppedMailTest {
         runWithMailArgs("false");
         String text = onlyMailText();
         assertTrue(text, text.contains("http://localhost:" + port + " ") && text.contains("is not running"));
+        String html = (String) ((MimeMultipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(1).getContent();
+        assertTrue(html, html.contains("is not running"));
     }
 
     @Test
