@@ -83,10 +83,9 @@ public class SendDCStoppedMail {
     {
         File databaseparamasconf = new File(path+File.separator+"conf"+File.separator+"database_params.conf");
         mySQLHost="localhost";
-        DBParamsParser dbpp = new DBParamsParser();
         try
         {
-            dbpp = DBParamsParser.getInstance(databaseparamasconf);
+            DBParamsParser dbpp = DBParamsParser.getInstance(databaseparamasconf);
             String mysqlurl = dbpp.getURL();
             CreateWebNmsDB obj = new CreateWebNmsDB();
             Properties prop = obj.parseURL(mysqlurl);
@@ -186,9 +185,8 @@ public class SendDCStoppedMail {
      private static String getHTMLMailTpl(String workingPath)
     {
         try{
-            String htmlTpl = getContentsAsString(workingPath + File.separator + "conf" + File.separator
+            return getContentsAsString(workingPath + File.separator + "conf" + File.separator
                     + "fatalerrmail.html");
-            return htmlTpl;
         }catch (IOException io)
         {
             io.printStackTrace();
@@ -270,10 +268,8 @@ public class SendDCStoppedMail {
 
 
 
-        ResultSet set1 = null;
-
         String noOfErrMonQuery = "select count(*) from AM_MONITOR_ERRORS WHERE NEXT_POLL < "+dcThreshtime;
-        set1 = stmt.executeQuery(noOfErrMonQuery);
+        ResultSet set1 = stmt.executeQuery(noOfErrMonQuery);
         if(set1.next())
         {
             noOfErrMons = set1.getInt(1);
@@ -467,10 +463,9 @@ public class SendDCStoppedMail {
         {
             ex.printStackTrace();
         }
-        ResultSet rs = null;
         int i = 1;
 
-        rs = ps.executeQuery();
+        ResultSet rs = ps.executeQuery();
         while(rs.next())
         {
             // The heading is written only once, before the first row; if no row matches, rootCause
@@ -501,9 +496,7 @@ public class SendDCStoppedMail {
     private static void sendEmail(String message) {
         try {
             String subject = "Alert from the Applications Manager";
-            String rootCause = message;
-            String htmlMess = null;
-            htmlMess = replaceStdHeaders(htmlMessage);
+            String htmlMess = replaceStdHeaders(htmlMessage);
             if(htmlMess != null)
             {
                 String protocol = "http";
@@ -520,7 +513,7 @@ public class SendDCStoppedMail {
                     e.printStackTrace();
                 }
                 String messagefilled = findReplace(htmlMess, "~message~", "Root Cause");
-                String rootcausefilled = findReplace(messagefilled,"~rootcause~", rootCause);
+                String rootcausefilled = findReplace(messagefilled,"~rootcause~", message);
                 String hostFilled = findReplace(rootcausefilled,"~host~", webServerHost);
                 String protocolFilled = FormatUtil.findReplace(hostFilled,"~protocol~", protocol);
                 String portFilled = findReplace(protocolFilled,"~port~", webServerPort);
@@ -554,8 +547,7 @@ public class SendDCStoppedMail {
         msg.setRecipients(javax.mail.Message.RecipientType.TO, Arrays.copyOf(addressTo, position));
         msg.setSubject(subject, "UTF-8");
         msg.setSentDate(new java.util.Date());
-        javax.mail.Multipart multipart = null;
-        multipart = new javax.mail.internet.MimeMultipart("alternative");
+        javax.mail.Multipart multipart = new javax.mail.internet.MimeMultipart("alternative");
         javax.mail.BodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
         // The plain-text part always carries the raw message; the HTML part is added only when a
         // template was produced.
@@ -589,8 +581,7 @@ public class SendDCStoppedMail {
 
     private static String replaceStdHeaders(String htmlTpl)
     {
-            String topheading = "";
-            topheading = findReplace(htmlTpl, "~topheading~", "This is an auto generated e-mail triggered because fatal error has occured in ApplicationsManager." );
+            String topheading = findReplace(htmlTpl, "~topheading~", "This is an auto generated e-mail triggered because fatal error has occured in ApplicationsManager." );
             String reasonHead = findReplace(topheading, "~reason~", "Reasons");
             String rcHead = findReplace(reasonHead, "~msg~", FormatUtil.getString("am.webclient.messages"));
 
