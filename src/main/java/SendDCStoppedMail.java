@@ -81,14 +81,14 @@ public class SendDCStoppedMail {
 
     private static void readDatabaseParams(String path)
     {
-        File databaseparamasconf = new File(path+File.separator+"conf"+File.separator+"database_params.conf");
+        File databaseParamsConf = new File(path+File.separator+"conf"+File.separator+"database_params.conf");
         mySQLHost="localhost";
         try
         {
-            DBParamsParser dbpp = DBParamsParser.getInstance(databaseparamasconf);
+            DBParamsParser dbpp = DBParamsParser.getInstance(databaseParamsConf);
             String mysqlurl = dbpp.getURL();
-            CreateWebNmsDB obj = new CreateWebNmsDB();
-            Properties prop = obj.parseURL(mysqlurl);
+            CreateWebNmsDB urlParser = new CreateWebNmsDB();
+            Properties prop = urlParser.parseURL(mysqlurl);
             String tempProperty = null;
             if ((tempProperty = prop.getProperty("HOST")) != null) {
                 mySQLHost = tempProperty;
@@ -345,11 +345,11 @@ public class SendDCStoppedMail {
         // through /bin/sh.
         boolean iswindows = osName.startsWith("Windows")|| osName.startsWith("windows") ;
         List<String> scriptArgs = new ArrayList<String>();
-        String Path = null;
+        String shellPath = null;
 
         if (iswindows)
         {
-            Path = "cmd.exe";
+            shellPath = "cmd.exe";
 
             // The lock file is deleted before starting, which suggests the start script refuses to
             // run while am.lock exists.
@@ -366,7 +366,7 @@ public class SendDCStoppedMail {
             try
             {
                 // Each script run is given a limit of 5*60, i.e. 300 seconds.
-                ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(Path, scriptArgs, null, 5*60);
+                ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(shellPath, scriptArgs, null, 5*60);
                 pbu1.setAddWindowsPath(true);
                 if(pbu1.runProcess()){
 
@@ -388,13 +388,13 @@ public class SendDCStoppedMail {
         }
         else
         {
-            Path = "/bin/sh";
+            shellPath = "/bin/sh";
             System.out.println(new java.util.Date()+" : Terminating AM process");
             // Kills the processes whose command line contains "working" and the current directory
             String killCommand = "kill -9 `ps -auxwwwwwww|grep working|grep  \\`pwd\\`|awk '{ print $2 } '` > errorfile2.txt 2>&1";
             scriptArgs.add("-c");
             scriptArgs.add(killCommand);
-            ProcessBuilderUtil pbu = new ProcessBuilderUtil(Path, scriptArgs, null, 5*60);
+            ProcessBuilderUtil pbu = new ProcessBuilderUtil(shellPath, scriptArgs, null, 5*60);
             pbu.runProcess();
 
             scriptArgs.clear();
@@ -420,7 +420,7 @@ public class SendDCStoppedMail {
                 String script = "./../startApplicationsManager.sh sleep_start";
                 scriptArgs.add("-c");
                 scriptArgs.add(script);
-                ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(Path,scriptArgs,null,5*60);
+                ProcessBuilderUtil pbu1 = new ProcessBuilderUtil(shellPath,scriptArgs,null,5*60);
                 pbu1.runProcess();
 
                 scriptArgs.clear();
@@ -539,8 +539,8 @@ public class SendDCStoppedMail {
             try {
                 addressTo[position] = new javax.mail.internet.InternetAddress(toToken.nextToken());
                 position++;
-            } catch (javax.mail.internet.AddressException add) {
-                System.out.println(new java.util.Date()+" : Invalid character encountered when parsing mail address[" + add.getRef()
+            } catch (javax.mail.internet.AddressException addressException) {
+                System.out.println(new java.util.Date()+" : Invalid character encountered when parsing mail address[" + addressException.getRef()
                         + "] Only comma separated mail addresses allowed");
             }
         }
@@ -601,15 +601,15 @@ public class SendDCStoppedMail {
     * always 0.
     */
    private static String findReplace(String str, String find, String replace) {
-        String des = new String();
+        String result = new String();
         int index;
         while ((index = str.indexOf(find)) != -1) {
-            des += str.substring(0, str.indexOf(find));
-            des += replace;
+            result += str.substring(0, str.indexOf(find));
+            result += replace;
             str = str.substring(str.indexOf(find) + find.length());
         }
-        des += str;
-        return des;
+        result += str;
+        return result;
     }
 
     /**
