@@ -66,15 +66,15 @@ public class SendDCStoppedMail {
             huc.setConnectTimeout(3*60*1000);
             huc.connect();
         } catch (SocketTimeoutException soc) {
-            System.out.println(new java.util.Date() + " : Unable to Connect to AppManager URL http://" + "localhost" + ":" + webServerPort
+            System.out.println(new java.util.Date() + " : Unable to Connect to AppManager URL http://localhost:" + webServerPort
                         + " . It's timed out while trying to connect to AppManager.");
-            sendEmail("Unable to Connect to AppManager URL " + "http://" + "localhost" + ":" + webServerPort
+            sendEmail("Unable to Connect to AppManager URL http://localhost:" + webServerPort
                     + " . It's timed out while trying to connect to AppManager.");
             soc.printStackTrace();
         } catch (Exception e) {
-            System.out.println(new java.util.Date()+ " : Unable to Connect to AppManager URL http://" + "localhost" + ":" + webServerPort
+            System.out.println(new java.util.Date()+ " : Unable to Connect to AppManager URL http://localhost:" + webServerPort
                     + " . AppManager is not running.");
-            sendEmail("Unable to Connect to AppManager URL " + "http://" + "localhost" + ":" + webServerPort + " . AppManager is not running.");
+            sendEmail("Unable to Connect to AppManager URL http://localhost:" + webServerPort + " . AppManager is not running.");
             e.printStackTrace();
         }
     }
@@ -220,7 +220,7 @@ public class SendDCStoppedMail {
                 try {
                     rda.close();
                 } catch (Exception e) {
-                    //Ingore
+                    // Ignore
                 }
             }
         }
@@ -533,11 +533,11 @@ public class SendDCStoppedMail {
         StringTokenizer toToken = new StringTokenizer(toEmailIds, ",");
         // The array is sized from the token count before parsing; an address that fails to parse
         // is skipped, and only the parsed ones are handed on.
-        javax.mail.internet.InternetAddress[] addressTo = new javax.mail.internet.InternetAddress[toToken.countTokens()];
+        InternetAddress[] addressTo = new InternetAddress[toToken.countTokens()];
         int position = 0;
         while (toToken.hasMoreTokens()) {
             try {
-                addressTo[position] = new javax.mail.internet.InternetAddress(toToken.nextToken());
+                addressTo[position] = new InternetAddress(toToken.nextToken());
                 position++;
             } catch (javax.mail.internet.AddressException addressException) {
                 System.out.println(new java.util.Date()+" : Invalid character encountered when parsing mail address[" + addressException.getRef()
