@@ -351,8 +351,8 @@ public class SendDCStoppedMail {
         {
             shellPath = "cmd.exe";
 
-            // The lock file is deleted before starting, which suggests the start script refuses to
-            // run while am.lock exists.
+            // The lock file is deleted before starting, so that the start script does not find a
+            // stale am.lock.
             File amLockFile = new File(".\\am.lock");
             if(amLockFile.exists())
             {
